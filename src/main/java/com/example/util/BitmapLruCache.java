@@ -1,0 +1,56 @@
+package com.example.util;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.toolbox.h;
+
+/**
+ * In-memory bitmap cache for the image loader, sized in kilobytes.
+ */
+public class BitmapLruCache extends android.support.v4.c.e<String, Bitmap> implements h.b {
+
+    /**
+     * @return the default cache size.
+     */
+    public static int defaultCacheSize() {
+        // One eighth of the maximum heap, in kilobytes: a 64 MB heap gives 8192 KB.
+        return (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+    }
+
+    /**
+     * Create the bitmap cache.
+     */
+    public BitmapLruCache() {
+        this(defaultCacheSize());
+    }
+
+    /**
+     * Create the bitmap cache with a given total memory cache size in kilobytes.
+     *
+     * @param sizeInKiloBytes The total size of the cache in kilobytes.
+     */
+    public BitmapLruCache(int sizeInKiloBytes) {
+        super(sizeInKiloBytes);
+    }
+
+    /**
+     * Measures the size of the bitmap in kilobytes.
+     */
+    @Override
+    protected int b(String key, Bitmap bitmap) {
+        // The size must be in kilobytes to match the cache limit; bitmaps under 1 KB count as
+        // zero.
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+    }
+
+    @Override
+    public Bitmap getBitmap(String url) {
+        Bitmap bmp = a(url);
+        return bmp;
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        a(url, bitmap);
+    }
+}
