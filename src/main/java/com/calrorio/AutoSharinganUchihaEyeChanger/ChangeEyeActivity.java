@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -80,7 +80,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			"#8cff66", "#d9ffcc", "#00ff00", "#66ff66", "#ccffcc", "#00ff40",
 			"#66ff8c", "#ccffd9", "#00ff80", "#66ffb3", "#ccffe6", "#00ffbf",
 			"#66ffd9", "#ccfff2", "#00ffff", "#66ffff", "#ccffff", "#00bfff",
-			"#66d9ff", "#ccf2ff", "#0080ff", "#66b3ff", "#cca6ff", "#0040ff",
+			"#66d9ff", "#ccf2ff", "#0080ff", "#66b3ff", "#cce6ff", "#0040ff",
 			"#668cff", "#ccd9ff", "#0000ff", "#6666ff", "#ccccff", "#4000ff",
 			"#8c66ff", "#d9ccff", "#8000ff", "#b366ff", "#e6ccff", "#bf00ff",
 			"#d966ff", "#f2ccff", "#ff00ff", "#ff66ff", "#ffccff", "#ff00bf",
@@ -101,8 +101,8 @@ public class ChangeEyeActivity extends FragmentActivity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.changeeye);
 		tracker = ((Analytics) getApplication()).getTracker();
-		tracker.a("ChangeEyeActivity");
-		tracker.send(new HitBuilders.d().a());
+		tracker.setScreenName("ChangeEyeActivity");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// The previous default handler is passed along, so crashes are reported and then still
 		// reach it.
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
@@ -368,7 +368,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		}
 	}
 
-	private static class EyePagerAdapter extends n {
+	private static class EyePagerAdapter extends FragmentPagerAdapter {
 		private List<EyeListFragment> fragments;
 
 		public EyePagerAdapter(FragmentManager fm, List<EyeListFragment> fragments) {
@@ -377,17 +377,17 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return this.fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return this.fragments.size();
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			// position indexes tabTitles directly, so only 0 and 1 are valid, matching the two
 			// fragments.
 			return tabTitles[position];
@@ -513,7 +513,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			break;
 		case R.id.next:
 			// Reload the interstitial when it is neither loaded nor loading, otherwise count the save
-			if(eyeView.defaultMode > 2 && !interstitialAd.a() && !interstitialAd.b()){
+			if(eyeView.defaultMode > 2 && !interstitialAd.isLoaded() && !interstitialAd.isLoading()){
 				requestAd();
 				eyeView.defaultMode = 2;
 			}else{
@@ -534,7 +534,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 										eyeView.saveImage(interstitialAd,
 												ChangeEyeActivity.this.imagePath,
 												false);
-										tracker.send(new HitBuilders.a_2().a("Eye Lance").b("Name").c("" + selectedEyeName).a());
+										tracker.send(new HitBuilders.EventBuilder().setCategory("Eye Lance").setAction("Name").setLabel("" + selectedEyeName).build());
 									}
 								}
 							})
@@ -546,7 +546,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 								eyeView.saveImage(interstitialAd,
 										ChangeEyeActivity.this.imagePath,
 										true);
-								tracker.send(new HitBuilders.a_2().a("Eye Lance").b("Name").c("" + selectedEyeName).a());
+								tracker.send(new HitBuilders.EventBuilder().setCategory("Eye Lance").setAction("Name").setLabel("" + selectedEyeName).build());
 							}
 						}
 					})

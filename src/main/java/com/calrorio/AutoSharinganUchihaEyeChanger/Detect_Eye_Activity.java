@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.example.util.BitmapUtils;
 import com.example.util.EditorState;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 
@@ -45,11 +45,11 @@ public class Detect_Eye_Activity extends Activity implements View.OnClickListene
 		setContentView(R.layout.markeye);
 		
 		
-		i t = ((Analytics) getApplication()).getTracker();
-		t.a("Detect_Eye_Activity");
-		t.a(new com.google.android.gms.analytics.f.d().a());
+		Tracker t = ((Analytics) getApplication()).getTracker();
+		t.setScreenName("Detect_Eye_Activity");
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	
-		Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.d(t, Thread.getDefaultUncaughtExceptionHandler(), this));
+		Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), this));
 		
 		
 		AdView adView = (AdView) findViewById(R.id.adView);
@@ -261,15 +261,15 @@ public void onClick(View v) {
 				eyeView = new EyeOverlayView2(Detect_Eye_Activity.this, bitmap);
 
 
-				com.google.android.gms.vision.face.b localFaceDetector = new com.google.android.gms.vision.face.b.a_2(Detect_Eye_Activity.this.getApplicationContext())
-				.a(false)
-				.a(1)
-				.a();
-				com.google.android.gms.vision.b frame = new com.google.android.gms.vision.b.a_2()
-				.a(bitmap)
-				.a();
+				com.google.android.gms.vision.face.FaceDetector localFaceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(Detect_Eye_Activity.this.getApplicationContext())
+				.setTrackingEnabled(false)
+				.setLandmarkType(1)
+				.build();
+				com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
+				.setBitmap(bitmap)
+				.build();
 
-				SparseArray<com.google.android.gms.vision.face.a_2> faces = localFaceDetector.a(frame);
+				SparseArray<com.google.android.gms.vision.face.Face> faces = localFaceDetector.detect(frame);
 				// With several faces, all go to the overlay. With one face, only its first two
 				// landmarks are used. With none, the overlay gets no points.
 				if(faces.size()>1){
@@ -280,16 +280,16 @@ public void onClick(View v) {
 					int count = 0;
 					PointF left = null;
 					PointF right = null;
-					com.google.android.gms.vision.face.a_2 face = faces.valueAt(0);
+					com.google.android.gms.vision.face.Face face = faces.valueAt(0);
 
 					// first landmark goes to left, second to right
-					for (com.google.android.gms.vision.face.c landmark : face.d()) {
-						right = landmark.a();
+					for (com.google.android.gms.vision.face.Landmark landmark : face.getLandmarks()) {
+						right = landmark.getPosition();
 						count++;
 						if (count == 2) {
 							break;
 						}
-						left = landmark.a();
+						left = landmark.getPosition();
 					}
 					eyeView.setEyePoints(left, right);
 				}

@@ -37,7 +37,7 @@ public class EyeListFragment extends Fragment implements AdapterView.OnItemClick
 
         args.putStringArray("lense_list", pathList);
 
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -45,11 +45,11 @@ public class EyeListFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         GridView grideye = (GridView) view.findViewById(R.id.eye_grid);
-        Bundle args = g();
+        Bundle args = getArguments();
         // Without arguments the grid falls back to the file names in the "eyes" asset folder.
         if (args == null) {
             try {
-                lenses = h().getAssets().list("eyes");
+                lenses = getActivity().getAssets().list("eyes");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -61,8 +61,8 @@ public class EyeListFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves whichever list is shown, under the key newInstance uses.
         outState.putStringArray("lense_list", lenses);
     }
@@ -81,14 +81,14 @@ public class EyeListFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void b() {
+    public void onDetach() {
         this.listener = null;
-        super.b();
+        super.onDetach();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The listener is cleared in b(), so taps after that are dropped.
+        // The listener is cleared in onDetach(), so taps after that are dropped.
         if (listener != null) {
             // Entries starting with "#" are reported as type 1, all others as type 0.
             listener.onEyeSelected(((String) parent.getItemAtPosition(position)).startsWith("#") ? 1 : 0, (String) parent.getItemAtPosition(position));

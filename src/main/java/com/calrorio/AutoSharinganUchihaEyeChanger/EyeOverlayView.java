@@ -29,6 +29,11 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.example.util.BitmapUtils;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +41,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class EyeOverlayView extends a.a.a.a.a.a_2{
+public class EyeOverlayView extends ImageViewTouch{
     private float[] leftEyeRect;
     private float[] rightEyeRect;
 
@@ -191,7 +196,7 @@ public class EyeOverlayView extends a.a.a.a.a.a_2{
         canvas.setBitmap(maskBitmap);
         canvas.drawBitmap(eyeBitmap, 0, 0, circlePaint);
         circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        canvas.drawBitmap(BitmapBlur.blur(workBitmap, 10), 0, 0, circlePaint);
+        canvas.drawBitmap(BitmapUtils.blur(workBitmap, 10), 0, 0, circlePaint);
         circlePaint.setXfermode(null);
         return maskBitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
@@ -335,7 +340,7 @@ public class EyeOverlayView extends a.a.a.a.a.a_2{
 
 
 
-    public void saveImage(final com.google.android.gms.ads.g interstitial, final String path, final boolean openFromFile) {
+    public void saveImage(final com.google.android.gms.ads.InterstitialAd interstitial, final String path, final boolean openFromFile) {
         File sdCard;
         if (Build.VERSION.SDK_INT < 8) {
             sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/Auto Sharingan Uchiha Eye Changer");
@@ -463,7 +468,7 @@ public class EyeOverlayView extends a.a.a.a.a.a_2{
 
         final Bitmap capturedBitmap = Bitmap.createBitmap(getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(capturedBitmap);
-        canvas.drawBitmap(((a.a.a.a.a.a.a_2) getDrawable()).a(), 0, 0, circlePaint);
+        canvas.drawBitmap(((FastBitmapDrawable) getDrawable()).getBitmap(), 0, 0, circlePaint);
 
         if (leftEyeBitmap != null) {
             if (leftMaskBitmap != null) {
@@ -507,9 +512,9 @@ public class EyeOverlayView extends a.a.a.a.a.a_2{
         private ProgressDialog progressDialog = ProgressDialog.show(getContext(),
                 getResources().getString(R.string.img_saving),
                 getResources().getString(R.string.please_wait), true);
-        com.google.android.gms.ads.g interstitial;
+        com.google.android.gms.ads.InterstitialAd interstitial;
 
-        public SaveImageTask(com.google.android.gms.ads.g interstitial, Bitmap bitmap) {
+        public SaveImageTask(com.google.android.gms.ads.InterstitialAd interstitial, Bitmap bitmap) {
             this.interstitial = interstitial;
             this.bitmap = bitmap;
         }
@@ -562,8 +567,8 @@ public class EyeOverlayView extends a.a.a.a.a.a_2{
                 getContext().startActivity(intent);
                 ((Activity)getContext()).overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-                if (interstitial != null && interstitial.a()) {
-                    interstitial.c();
+                if (interstitial != null && interstitial.isLoaded()) {
+                    interstitial.show();
                 }
             }
         }

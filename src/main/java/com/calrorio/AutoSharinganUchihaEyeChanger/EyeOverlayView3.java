@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.example.util.BitmapUtils;
 import com.example.util.EditorState;
 
 import java.io.IOException;
@@ -224,9 +225,9 @@ public class EyeOverlayView3 extends ImageView {
             resultCanvas.drawBitmap(eyeTexture, null, new RectF(eyeSize / 4, eyeSize / 4, eyeSize / 2 + eyeSize / 4, eyeSize / 2 + eyeSize / 4), overlayPaint);
             xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             // DST_IN keeps the texture only where the mask has alpha, so the eye image is cut to
-            // the lid shape. The mask goes through BitmapUtil.blur first, so its edge is not a
+            // the lid shape. The mask goes through BitmapUtils.blur first, so its edge is not a
             // hard cut.
-            resultCanvas.drawBitmap(BitmapUtil.blur(eyeMaskBitmap, 5), 0, 0, xferPaint);
+            resultCanvas.drawBitmap(BitmapUtils.blur(eyeMaskBitmap, 5), 0, 0, xferPaint);
             resultCanvas.restore();
             // DST_ATOP takes its alpha from the source crop and keeps the texture on top where it
             // is present. Because the texture was drawn at alpha 150, the crop shows through it,

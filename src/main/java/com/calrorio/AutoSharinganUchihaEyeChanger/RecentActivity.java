@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.example.util.BitmapUtils;
 import com.example.util.ImageFileHelper;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,9 +57,9 @@ public class RecentActivity extends Activity  {
 	setContentView(R.layout.activity_recent);
 	
 	
-	i t = ((Analytics) getApplication()).getTracker();
-	t.a("RecentActivity");
-	t.a(new com.google.android.gms.analytics.f.d().a());
+	Tracker t = ((Analytics) getApplication()).getTracker();
+	t.setScreenName("RecentActivity");
+	t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	
 	gridView = (GridView) findViewById(R.id.gridView1);
 	recentFilesLoader = new ImageFileHelper(this);

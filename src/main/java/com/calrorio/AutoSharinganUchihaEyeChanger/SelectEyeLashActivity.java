@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.example.util.BitmapUtils;
 import com.example.util.EditorState;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 
@@ -42,14 +42,14 @@ import java.io.IOException;
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.markeye);
 
-            i t = ((Analytics) getApplication()).getTracker();
-            t.a("SelectEyeLashActivity");
-            t.a(new com.google.android.gms.analytics.f.d().a());
+            Tracker t = ((Analytics) getApplication()).getTracker();
+            t.setScreenName("SelectEyeLashActivity");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
             AdView adView = (AdView) findViewById(R.id.adView);
-            c_2 adRequest = new c_2.a_2().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
             imageHelper = new BitmapUtils(this);
 

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 
 import com.calrorio.AutoSharinganUchihaEyeChanger.R;
 import com.calrorio.AutoSharinganUchihaEyeChanger.TakeImage;
@@ -38,18 +38,18 @@ public class Receiver extends BroadcastReceiver
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( context, 11111, 
 				intent, 0);
 
-		v.d builder = new v.d(context)
-		.a(getNotificationIcon())
-		.a(context.getResources().
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		.setSmallIcon(getNotificationIcon())
+		.setContentTitle(context.getResources().
 				getString(R.string.app_name))
-				.b(messages[(int)(Math.random()*5)])
+				.setContentText(messages[(int)(Math.random()*5)])
 				;
-		builder.a(pendingNotificationIntent);
-		builder.b(1);
-		builder.a(true);
+		builder.setContentIntent(pendingNotificationIntent);
+		builder.setDefaults(1);
+		builder.setAutoCancel(true);
 		NotificationManager notifyMgr = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyMgr.notify(11111, builder.a());
+		notifyMgr.notify(11111, builder.getNotification());
 	}
 	
 	private int getNotificationIcon() {

@@ -2,12 +2,12 @@ package com.example.util;
 
 import android.graphics.Bitmap;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * In-memory bitmap cache for the image loader, sized in kilobytes.
  */
-public class BitmapLruCache extends android.support.v4.c.e<String, Bitmap> implements h.b {
+public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     /**
      * @return the default cache size.
@@ -37,7 +37,7 @@ public class BitmapLruCache extends android.support.v4.c.e<String, Bitmap> imple
      * Measures the size of the bitmap in kilobytes.
      */
     @Override
-    protected int b(String key, Bitmap bitmap) {
+    protected int sizeOf(String key, Bitmap bitmap) {
         // The size must be in kilobytes to match the cache limit; bitmaps under 1 KB count as
         // zero.
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
@@ -45,12 +45,12 @@ public class BitmapLruCache extends android.support.v4.c.e<String, Bitmap> imple
 
     @Override
     public Bitmap getBitmap(String url) {
-        Bitmap bmp = a(url);
+        Bitmap bmp = get(url);
         return bmp;
     }
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        a(url, bitmap);
+        put(url, bitmap);
     }
 }

@@ -158,4 +158,49 @@ public class BitmapUtils {
 			break;
 		}
 	}
+
+	/**
+	 * A blurred copy: each channel, alpha included, is averaged over a box of the given radius,
+	 * first along the rows, then along the columns. A radius below 1 gives a plain copy.
+	 */
+	public static Bitmap blur(Bitmap source, int radius) {
+		int width = source.getWidth();
+		int height = source.getHeight();
+		int[] pixels = new int[width * height];
+		source.getPixels(pixels, 0, width, 0, 0, width, height);
+		if (radius > 0) {
+			int[] rows = new int[pixels.length];
+			boxBlur(pixels, rows, width, height, 1, width, radius);
+			boxBlur(rows, pixels, height, width, width, 1, radius);
+		}
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	/**
+	 * Averages every line of src into dst over 2 * radius + 1 pixels, the edges clamped. A line
+	 * has length pixels step apart; lines start lineStep apart.
+	 */
+	private static void boxBlur(int[] src, int[] dst, int length, int lines, int step, int lineStep, int radius) {
+		int window = 2 * radius + 1;
+		for (int line = 0; line < lines; line++) {
+			int start = line * lineStep;
+			int[] sums = new int[4];
+			for (int i = -radius; i <= radius; i++) {
+				addPixel(sums, src[start + Math.min(Math.max(i, 0), length - 1) * step], 1);
+			}
+			for (int i = 0; i < length; i++) {
+				dst[start + i * step] = (sums[0] / window) << 24 | (sums[1] / window) << 16
+						| (sums[2] / window) << 8 | (sums[3] / window);
+				addPixel(sums, src[start + Math.min(i + radius + 1, length - 1) * step], 1);
+				addPixel(sums, src[start + Math.max(i - radius, 0) * step], -1);
+			}
+		}
+	}
+
+	private static void addPixel(int[] sums, int pixel, int sign) {
+		sums[0] += sign * (pixel >>> 24);
+		sums[1] += sign * ((pixel >> 16) & 0xff);
+		sums[2] += sign * ((pixel >> 8) & 0xff);
+		sums[3] += sign * (pixel & 0xff);
+	}
 }

@@ -2,19 +2,20 @@ package com.example.util;
 
 import android.content.Context;
 
-import com.android.volley.l;
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class VolleySingleton {
-    private m requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private static VolleySingleton instance = null;
 
     private VolleySingleton(Context context) {
-        requestQueue = com.android.volley.toolbox.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         // The image loader caches in a BitmapLruCache at the default size, one eighth of the heap.
-        imageLoader = new h(requestQueue,
+        imageLoader = new ImageLoader(requestQueue,
                 new BitmapLruCache());
     }
 
@@ -29,17 +30,17 @@ public class VolleySingleton {
     }
 
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 
-    public <T> void addToRequestQueue(l<T> req) {
-        req.a((Object) "hair");
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag((Object) "hair");
+        getRequestQueue().add(req);
     }
 
 }
