@@ -24,7 +24,9 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,10 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** One test a job of the app, each started as the screen before it starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,12 +240,16 @@ public class JobsTest {
 
     @Test
     public void savedScreenShowsImageAndMoreListServedAtTheSetting() throws Exception {
-        String list = "[{\"text\":\"One\",\"tag\":\"http://localhost:8000/one\",\"image_url\":\"\"},"
-                + "{\"text\":\"Two\",\"tag\":\"http://localhost:8000/two\",\"image_url\":\"\"}]";
         Uri setting = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.more_apps_url));
+        String iconUrl = setting.buildUpon().path("/icon.png").toString();
+        String list = "[{\"text\":\"One\",\"tag\":\"http://localhost:8000/one\",\"image_url\":\"" + iconUrl + "\"},"
+                + "{\"text\":\"Two\",\"tag\":\"http://localhost:8000/two\",\"image_url\":\"" + iconUrl + "\"}]";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress(setting.getHost(), setting.getPort()), 0);
-        server.createContext(setting.getPath(), exchange -> {
-            byte[] body = list.getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals(setting.getPath())
+                    ? list.getBytes(StandardCharsets.UTF_8) : png.toByteArray();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -258,6 +266,14 @@ public class JobsTest {
             assertEquals(2, more.getAdapter().getCount());
             TextView row = (TextView) more.getAdapter().getView(1, null, more).findViewById(R.id.text_);
             assertEquals("Two", row.getText().toString());
+            // Volley hands loaded images over after a short delay, so the clock has to move on.
+            Photos.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                View first = more.getChildAt(0);
+                Object icon = first == null ? null : ((ImageView) first.findViewById(R.id.networkImageView)).getDrawable();
+                return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null;
+            });
+
             more.performItemClick(null, 1, 1);
             Intent link = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, link.getAction());
