@@ -104,10 +104,11 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		tracker.setScreenName("ChangeEyeActivity");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// The previous default handler is passed along, so crashes are reported and then still
-		// reach it.
-		Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
-				tracker, Thread.getDefaultUncaughtExceptionHandler(),
-				ChangeEyeActivity.this));
+		// reach it. One reporter is set for the app, so screens made again add none.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter))
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
+					tracker, Thread.getDefaultUncaughtExceptionHandler(),
+					getApplicationContext()));
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
@@ -595,6 +596,13 @@ public class ChangeEyeActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	private void showProgressDialog()

@@ -49,7 +49,9 @@ public class Detect_Eye_Activity extends Activity implements View.OnClickListene
 		t.setScreenName("Detect_Eye_Activity");
 		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	
-		Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), this));
+		// One reporter is set for the app, so screens made again add none.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.ExceptionReporter))
+			Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 		
 		
 		AdView adView = (AdView) findViewById(R.id.adView);
@@ -151,6 +153,13 @@ public void onClick(View v) {
 		dialog.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
@@ -270,26 +279,25 @@ public void onClick(View v) {
 				.build();
 
 				SparseArray<com.google.android.gms.vision.face.Face> faces = localFaceDetector.detect(frame);
-				// With several faces, all go to the overlay. With one face, only its first two
+				localFaceDetector.release();
+				// With several faces, all go to the overlay. With one face, only its eye
 				// landmarks are used. With none, the overlay gets no points.
 				if(faces.size()>1){
 					eyeView.setEyeFaces(faces);
 				}else if(faces.size()>0){
-					// With one landmark, left and right are both that landmark. With none, both
-					// stay null.
-					int count = 0;
+					// An eye the face lacks stays null, and then the overlay keeps its default
+					// markers.
 					PointF left = null;
 					PointF right = null;
 					com.google.android.gms.vision.face.Face face = faces.valueAt(0);
 
-					// first landmark goes to left, second to right
+					// the left eye landmark goes to left, the right eye landmark to right
 					for (com.google.android.gms.vision.face.Landmark landmark : face.getLandmarks()) {
-						right = landmark.getPosition();
-						count++;
-						if (count == 2) {
-							break;
+						if (landmark.getType() == com.google.android.gms.vision.face.Landmark.LEFT_EYE) {
+							left = landmark.getPosition();
+						} else if (landmark.getType() == com.google.android.gms.vision.face.Landmark.RIGHT_EYE) {
+							right = landmark.getPosition();
 						}
-						left = landmark.getPosition();
 					}
 					eyeView.setEyePoints(left, right);
 				}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -37,7 +38,9 @@ class EyeAdapter extends ArrayAdapter<String> {
         // Colour items tint the white eye mask. SRC_ATOP colours only the mask's opaque pixels.
         if (this.getItem(position).contains("#")) {
             try {
-                Drawable drawable = Drawable.createFromStream(getContext().getAssets().open("mask/white_eye.png"), null);
+                InputStream stream = getContext().getAssets().open("mask/white_eye.png");
+                Drawable drawable = Drawable.createFromStream(stream, null);
+                stream.close();
                 holder.imageView.setImageDrawable(drawable);
             } catch (IOException e) {
             }
@@ -47,8 +50,12 @@ class EyeAdapter extends ArrayAdapter<String> {
             holder.imageView.setColorFilter(Color.parseColor(item), PorterDuff.Mode.SRC_ATOP);
         } else
             try {
-                Drawable drawable = Drawable.createFromStream(getContext().getAssets().open("eyes/" + this.getItem(position)), null);
+                InputStream stream = getContext().getAssets().open("eyes/" + this.getItem(position));
+                Drawable drawable = Drawable.createFromStream(stream, null);
+                stream.close();
                 holder.imageView.setImageDrawable(drawable);
+                // A recycled row may still carry a colour item's tint.
+                holder.imageView.clearColorFilter();
             } catch (IOException e) {
             }
         return convertView;

@@ -310,7 +310,13 @@ public class EyeOverlayView extends ImageViewTouch{
 
         // If the asset cannot be opened, istr stays null. decodeStream then returns null, so that
         // eye is skipped when drawing.
-        return BitmapFactory.decodeStream(istr);
+        Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     public void setEyeAlpha(int progress) {
@@ -356,7 +362,7 @@ public class EyeOverlayView extends ImageViewTouch{
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         try {
             Date now = new Date();
-            savedPath=sdCard.getAbsolutePath() + "/" + format.format(now) + ".png";
+            savedPath=sdCard.getAbsolutePath() + "/" + format.format(now) + ".jpg";
         }catch (Exception e){}
 
         new AlertDialog.Builder(getContext())
@@ -399,9 +405,11 @@ public class EyeOverlayView extends ImageViewTouch{
                                 mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), R.string.error_loading_img, Toast.LENGTH_LONG).show();
                                 return;
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), R.string.error_loading_img, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             // Eye matrices are relative to the displayed drawable, so they are

@@ -166,7 +166,7 @@ public class EyeOverlayView2 extends ImageView {
             float distance = zoomCenter.y - handleSize <= zoomSize * 2 ? -zoomSize * 2 : zoomSize * 2;
             // The translation also applies to the shader, so the square still shows the area under
             // the marker, only displaced.
-            canvas.translate(imageRect.left, -distance);
+            canvas.translate(0, -distance);
 
             // Square of side 2 * zoomSize centred on the marker. It is filled from the shader
             // first, then outlined.
@@ -189,15 +189,15 @@ public class EyeOverlayView2 extends ImageView {
         scaleX = imageRect.width() / bitmap.getWidth();
         scaleY = imageRect.height() / bitmap.getHeight();
 
-        // Points from setEyePoints are in bitmap pixels. The PointF objects passed in are
-        // overwritten here with view coordinates.
+        // Points from setEyePoints are in bitmap pixels and stay so; only the markers are placed
+        // in view coordinates.
         if (leftEyePoint != null && rightEyePoint != null) {
-            leftEyePoint.x = leftEyePoint.x * scaleX + imageRect.left;
-            leftEyePoint.y = leftEyePoint.y * scaleY + imageRect.top;
-            rightEyePoint.x = rightEyePoint.x * scaleX + imageRect.left;
-            rightEyePoint.y = rightEyePoint.y * scaleY + imageRect.top;
-            leftEyeRect = new RectF(leftEyePoint.x - handleSize, leftEyePoint.y - handleSize, leftEyePoint.x + handleSize, leftEyePoint.y + handleSize);
-            rightEyeRect = new RectF(rightEyePoint.x - handleSize, rightEyePoint.y - handleSize, rightEyePoint.x + handleSize, rightEyePoint.y + handleSize);
+            float leftX = leftEyePoint.x * scaleX + imageRect.left;
+            float leftY = leftEyePoint.y * scaleY + imageRect.top;
+            float rightX = rightEyePoint.x * scaleX + imageRect.left;
+            float rightY = rightEyePoint.y * scaleY + imageRect.top;
+            leftEyeRect = new RectF(leftX - handleSize, leftY - handleSize, leftX + handleSize, leftY + handleSize);
+            rightEyeRect = new RectF(rightX - handleSize, rightY - handleSize, rightX + handleSize, rightY + handleSize);
         } else {
                 // Default markers are 1/8 of the image width either side of its centre, with their
                 // top at a quarter of its height. For an image 800 wide starting at 0, the centres
@@ -279,25 +279,24 @@ public class EyeOverlayView2 extends ImageView {
     }
 
     private void applyEyeFaces() {
-        int i = 0;
-        // With two or more landmarks, the first becomes leftEyePoint and the second rightEyePoint.
-        // With exactly one, both get it. With none, both keep their previous values.
+        // The face's left and right eye landmarks become leftEyePoint and rightEyePoint. An eye
+        // the face lacks keeps its previous value.
         for (com.google.android.gms.vision.face.Landmark landmark : eyeFaces.valueAt(selectedIndex).getLandmarks()) {
-            rightEyePoint = landmark.getPosition();
-            if (i++ == 1) {
-                break;
+            if (landmark.getType() == com.google.android.gms.vision.face.Landmark.LEFT_EYE) {
+                leftEyePoint = landmark.getPosition();
+            } else if (landmark.getType() == com.google.android.gms.vision.face.Landmark.RIGHT_EYE) {
+                rightEyePoint = landmark.getPosition();
             }
-            leftEyePoint = landmark.getPosition();
         }
 
         if (leftEyePoint != null && rightEyePoint != null) {
             // Same bitmap-to-view mapping as in onSizeChanged.
-            leftEyePoint.x = leftEyePoint.x * scaleX + imageRect.left;
-            leftEyePoint.y = leftEyePoint.y * scaleY + imageRect.top;
-            rightEyePoint.x = rightEyePoint.x * scaleX + imageRect.left;
-            rightEyePoint.y = rightEyePoint.y * scaleY + imageRect.top;
-            leftEyeRect = new RectF(leftEyePoint.x - handleSize, leftEyePoint.y - handleSize, leftEyePoint.x + handleSize, leftEyePoint.y + handleSize);
-            rightEyeRect = new RectF(rightEyePoint.x - handleSize, rightEyePoint.y - handleSize, rightEyePoint.x + handleSize, rightEyePoint.y + handleSize);
+            float leftX = leftEyePoint.x * scaleX + imageRect.left;
+            float leftY = leftEyePoint.y * scaleY + imageRect.top;
+            float rightX = rightEyePoint.x * scaleX + imageRect.left;
+            float rightY = rightEyePoint.y * scaleY + imageRect.top;
+            leftEyeRect = new RectF(leftX - handleSize, leftY - handleSize, leftX + handleSize, leftY + handleSize);
+            rightEyeRect = new RectF(rightX - handleSize, rightY - handleSize, rightX + handleSize, rightY + handleSize);
         }
         // From now on, drawing and touches use eye-marker mode.
         eyeFaces = null;

@@ -146,6 +146,11 @@ public class EyeOverlayView3 extends ImageView {
             err.printStackTrace();
         }
         eyeTexture = BitmapFactory.decodeStream(bitmapStream);
+        try {
+            if (bitmapStream != null) bitmapStream.close();
+        } catch (IOException err) {
+            err.printStackTrace();
+        }
         resultBitmap = Bitmap.createBitmap((int) eyeSize, (int) eyeSize, Bitmap.Config.ARGB_8888);
 
         sourceBitmap = inputBitmap;

@@ -83,7 +83,7 @@ public class GalleryAdapter extends BaseAdapter {
             cursor.close();
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(_cr, id, MediaStore.Images.Thumbnails.MINI_KIND, null);
 
-        } else {
+        } else if (cursor != null) {
             cursor.close();
         }
         return bitmap;

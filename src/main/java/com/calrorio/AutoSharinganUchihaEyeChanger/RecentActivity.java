@@ -76,14 +76,15 @@ public class RecentActivity extends Activity  {
 	gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			// Any failure while loading the thumbnail or opening the dialog is swallowed, so the
-			// tap does nothing.
+			// A failure while loading the thumbnail or opening the dialog shows the loading error.
 			try {
 				Bitmap bm =GalleryAdapter.loadThumbnail( RecentActivity.this.getContentResolver(), imagePaths.get(position));
 			 	showImageDialog(bm, Uri.parse(imagePaths.get(position)));
 		
 
-			} catch(Exception npe) {}
+			} catch(Exception npe) {
+				Toast.makeText(RecentActivity.this, R.string.error_loading_img, Toast.LENGTH_LONG).show();
+			}
 		}
 
 	});

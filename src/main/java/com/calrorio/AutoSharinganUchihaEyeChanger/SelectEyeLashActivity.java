@@ -145,6 +145,13 @@ import java.io.IOException;
         }
 
         @Override
+        protected void onDestroy() {
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            super.onDestroy();
+        }
+
+        @Override
         public void onBackPressed() {
 
             // On the right-eye step, back restarts the activity at the left eye instead of

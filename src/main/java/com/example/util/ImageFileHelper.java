@@ -34,7 +34,8 @@ public class ImageFileHelper {
         File directory = getImageDirectory();
         if (directory.isDirectory()) {
             File[] imageFiles = directory.listFiles();
-            if (imageFiles.length > 0) {
+            // listFiles gives null when the folder cannot be read; that shows as empty.
+            if (imageFiles != null && imageFiles.length > 0) {
                 File file;
                 for (int i = imageFiles.length - 1; i >= 0; i--) {
                     file = imageFiles[i];

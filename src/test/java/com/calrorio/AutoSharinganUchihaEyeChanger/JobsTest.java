@@ -289,7 +289,7 @@ public class JobsTest {
                 "Auto Sharingan Uchiha Eye Changer");
         folder.mkdirs();
         File saved = Photos.face("saved.jpg");
-        File listed = new File(folder, "2026_12_17_10_00_00.png");
+        File listed = new File(folder, "2026_12_17_10_00_00.jpg");
         assertTrue(saved.renameTo(listed));
         new FileOutputStream(new File(folder, "notes.txt")).close();
 

@@ -74,10 +74,11 @@ public class OverlayRulesTest {
     public void tappingOneOfSeveralFacesPutsTheMarkersOnItsLandmarks() {
         SparseArray<Face> faces = new SparseArray<>();
         faces.put(0, new Face(new PointF(20, 20), 100, 100, Arrays.asList(
-                new Landmark(new PointF(50, 60)), new Landmark(new PointF(90, 60)))));
+                new Landmark(new PointF(50, 60), Landmark.LEFT_EYE), new Landmark(new PointF(90, 60), Landmark.RIGHT_EYE))));
+        // The eyes are found by type, wherever they stand in the list (6 is the nose base).
         faces.put(1, new Face(new PointF(220, 40), 150, 150, Arrays.asList(
-                new Landmark(new PointF(260, 100)), new Landmark(new PointF(330, 100)),
-                new Landmark(new PointF(300, 150)))));
+                new Landmark(new PointF(300, 150), 6), new Landmark(new PointF(330, 100), Landmark.RIGHT_EYE),
+                new Landmark(new PointF(260, 100), Landmark.LEFT_EYE))));
         EyeOverlayView2 view = new EyeOverlayView2(screen, image);
         view.setEyeFaces(faces);
         view.layout(0, 0, 800, 600);
@@ -86,6 +87,17 @@ public class OverlayRulesTest {
         float[][] eyes = sentEyes(view);
         assertArrayEquals(new float[]{260, 100}, eyes[0], 0.01f);
         assertArrayEquals(new float[]{330, 100}, eyes[1], 0.01f);
+    }
+
+    @Test
+    public void eyePointsKeepTheirPlaceWhenTheViewIsResized() {
+        EyeOverlayView2 view = new EyeOverlayView2(screen, image);
+        view.setEyePoints(new PointF(120, 100), new PointF(280, 100));
+        view.layout(0, 0, 800, 600);
+        view.layout(0, 0, 400, 300);
+        float[][] eyes = sentEyes(view);
+        assertArrayEquals(new float[]{120, 100}, eyes[0], 0.01f);
+        assertArrayEquals(new float[]{280, 100}, eyes[1], 0.01f);
     }
 
     /** Centre (200, 200), radius 100, lid corners at 116.7 and 283.3, touch slop 20. */

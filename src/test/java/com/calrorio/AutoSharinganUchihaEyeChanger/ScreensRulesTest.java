@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -165,6 +167,13 @@ public class ScreensRulesTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aColourRowReusedForALensShowsItUntinted() {
+        EyeAdapter adapter = new EyeAdapter(RuntimeEnvironment.getApplication(), Arrays.asList("#ff0000", "ueyeaa_1.png"));
+        View row = adapter.getView(0, null, null);
+        assertNull(((ImageView) adapter.getView(1, row, null).findViewById(R.id.eye_item)).getColorFilter());
     }
 
     @Test

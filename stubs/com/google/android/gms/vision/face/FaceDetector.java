@@ -13,6 +13,9 @@ public class FaceDetector {
         return new SparseArray<>();
     }
 
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }

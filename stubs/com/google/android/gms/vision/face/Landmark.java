@@ -1,16 +1,25 @@
-// Stand-in for Mobile Vision's Landmark (no vision SDK is served): holds a point.
+// Stand-in for Mobile Vision's Landmark (no vision SDK is served): holds a point and its type.
 package com.google.android.gms.vision.face;
 
 import android.graphics.PointF;
 
 public class Landmark {
-    private final PointF position;
+    public static final int LEFT_EYE = 4;
+    public static final int RIGHT_EYE = 10;
 
-    public Landmark(PointF position) {
+    private final PointF position;
+    private final int type;
+
+    public Landmark(PointF position, int type) {
         this.position = position;
+        this.type = type;
     }
 
     public PointF getPosition() {
         return position;
+    }
+
+    public int getType() {
+        return type;
     }
 }
