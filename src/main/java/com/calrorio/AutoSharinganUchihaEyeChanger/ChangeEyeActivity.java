@@ -288,8 +288,8 @@ public class ChangeEyeActivity extends FragmentActivity implements
 
 			// EditorState index 1 supplies the maximum image size and index 0 the sample size. A
 			// value of zero or less at index 1 makes the code measure the file instead.
-			maxImageSize = EditorState.getInstance().getColors()[1];
-			options.inSampleSize = EditorState.getInstance().getColors()[0];
+			maxImageSize = EditorState.getInstance().getDecodeSizes()[1];
+			options.inSampleSize = EditorState.getInstance().getDecodeSizes()[0];
 			// No stored size: read the image bounds and derive the sample size from the screen
 			if (maxImageSize <= 0) {
 				BitmapFactory.decodeFile(mImagePath, options);

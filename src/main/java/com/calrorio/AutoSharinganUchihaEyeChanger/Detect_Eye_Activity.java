@@ -219,7 +219,7 @@ public void onClick(View v) {
 					// SelectEyeLashActivity reads these back from EditorState. Index 0 is the
 					// sample size and index 1 is max_size, and it skips its own measuring pass
 					// when max_size is positive.
-					EditorState.getInstance().setColors(bitmapOptions.inSampleSize, max_size);
+					EditorState.getInstance().setDecodeSizes(bitmapOptions.inSampleSize, max_size);
 
 				} catch(NullPointerException e) {
 					// A null result reaches showLoadedImage, which shows an error toast and

@@ -235,8 +235,8 @@ import java.io.IOException;
                     // These values were stored by Detect_Eye_Activity (index 0 sample size, index
                     // 1 max size). The bitmap is decoded with the same sample size and bound as
                     // there.
-                    max_size = EditorState.getInstance().getColors()[1];
-                    bitmapOptions.inSampleSize = EditorState.getInstance().getColors()[0];
+                    max_size = EditorState.getInstance().getDecodeSizes()[1];
+                    bitmapOptions.inSampleSize = EditorState.getInstance().getDecodeSizes()[0];
 
                     // no stored size yet: measure the image and compute the sampling
                     if (max_size <= 0) {

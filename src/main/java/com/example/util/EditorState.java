@@ -12,9 +12,9 @@ public class EditorState {
     Typeface typeface;
     static EditorState instance = new EditorState();
     /**
-     * Both colors read as -1 until setColors is called.
+     * Both sizes read as -1 until setDecodeSizes is called.
      */
-    private int colorPrimary=-1, colorSecondary=-1;
+    private int sampleSize=-1, maxImageSize=-1;
 
     public Path getPrimaryPath() {
         return primaryPath;
@@ -44,13 +44,13 @@ public class EditorState {
         return instance;
     }
 
-    public int[] getColors() {
-        // A new array is returned on each call, so changing it does not alter the stored colors.
-        return new int[]{colorPrimary, colorSecondary};
+    public int[] getDecodeSizes() {
+        // A new array is returned on each call, so changing it does not alter the stored sizes.
+        return new int[]{sampleSize, maxImageSize};
     }
 
-    public void setColors(int colorPrimary, int colorSecondary) {
-        this.colorPrimary = colorPrimary;
-        this.colorSecondary = colorSecondary;
+    public void setDecodeSizes(int sampleSize, int maxImageSize) {
+        this.sampleSize = sampleSize;
+        this.maxImageSize = maxImageSize;
     }
 }

@@ -63,7 +63,7 @@ public class JobsTest {
 
     @Before
     public void freshEditor() {
-        EditorState.getInstance().setColors(-1, -1);
+        EditorState.getInstance().setDecodeSizes(-1, -1);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class JobsTest {
                 Photos.intent(Detect_Eye_Activity.class, path));
         EyeOverlayView2 overlay = Photos.overlay(screen);
         assertEquals(470, overlay.bitmap.getWidth());
-        assertArrayEquals(new int[]{1, 470}, EditorState.getInstance().getColors());
+        assertArrayEquals(new int[]{1, 470}, EditorState.getInstance().getDecodeSizes());
 
         screen.findViewById(R.id.hint).performClick();
         Dialog help = ShadowDialog.getLatestDialog();

@@ -52,7 +52,7 @@ public class ScreensRulesTest {
 
     @Before
     public void freshEditor() {
-        EditorState.getInstance().setColors(-1, -1);
+        EditorState.getInstance().setDecodeSizes(-1, -1);
     }
 
     @Test
