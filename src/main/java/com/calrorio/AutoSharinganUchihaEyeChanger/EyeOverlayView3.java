@@ -55,16 +55,13 @@ public class EyeOverlayView3 extends ImageView {
 
     private boolean needsRedraw = true;
 
-    // upper left lid handle
-    private static final int TOP = 0x02;
-    // upper right lid handle
-    private static final int RIGHT = 0x04;
-    // lower left lid handle
-    private static final int BOTTOM = 0x08;
-    // lower right lid handle
-    private static final int LEFT = 0x10;
+    // lid corner handles
+    private static final int UPPER_LEFT = 0x02;
+    private static final int UPPER_RIGHT = 0x04;
+    private static final int LOWER_LEFT = 0x08;
+    private static final int LOWER_RIGHT = 0x10;
     // radius handle on the right edge
-    private static final int CENTER = 0x20;
+    private static final int RADIUS = 0x20;
     private static final int MOVE = 0x40;
     private RectF clipRect = null;
     float eyeRadius = 0;
@@ -91,8 +88,8 @@ public class EyeOverlayView3 extends ImageView {
     private boolean matrixInitialized = false;
     private Paint maskPaint;
 
-    private PointF srcPoint;
-    private PointF dstPoint;
+    private PointF leftEyePoint;
+    private PointF rightEyePoint;
     private float baseScale;
     private Path fillPath;
     private Bitmap resultBitmap;
@@ -456,20 +453,20 @@ public class EyeOverlayView3 extends ImageView {
                     }
 
                     // Overlapping handles: pick one by the direction of the drag
-                    if ((dragMode & (CENTER | LEFT | RIGHT)) == (CENTER | LEFT | RIGHT)) {
+                    if ((dragMode & (RADIUS | LOWER_RIGHT | UPPER_RIGHT)) == (RADIUS | LOWER_RIGHT | UPPER_RIGHT)) {
                         // Horizontal drags pick the radius handle. Vertical ones pick a lid: down
-                        // picks LEFT (lower right lid), up picks RIGHT. Only one bit remains
+                        // picks LOWER_RIGHT, up picks UPPER_RIGHT. Only one bit remains
                         // afterwards, so the choice holds for the rest of the gesture.
-                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | CENTER : moveY > 0 ? FRAME | LEFT : FRAME | RIGHT;
-                    } else if ((dragMode & (CENTER | RIGHT)) == (CENTER | RIGHT)) {
-                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | CENTER : FRAME | RIGHT;
-                    } else if ((dragMode & (CENTER | LEFT)) == (CENTER | LEFT)) {
-                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | CENTER : FRAME | LEFT;
-                    } else if ((dragMode & (TOP | BOTTOM)) == (TOP | BOTTOM)) {
-                        dragMode = moveY > 0 ? FRAME | BOTTOM : FRAME | TOP;
+                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | RADIUS : moveY > 0 ? FRAME | LOWER_RIGHT : FRAME | UPPER_RIGHT;
+                    } else if ((dragMode & (RADIUS | UPPER_RIGHT)) == (RADIUS | UPPER_RIGHT)) {
+                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | RADIUS : FRAME | UPPER_RIGHT;
+                    } else if ((dragMode & (RADIUS | LOWER_RIGHT)) == (RADIUS | LOWER_RIGHT)) {
+                        dragMode = Math.abs(moveX) > Math.abs(moveY) ? FRAME | RADIUS : FRAME | LOWER_RIGHT;
+                    } else if ((dragMode & (UPPER_LEFT | LOWER_LEFT)) == (UPPER_LEFT | LOWER_LEFT)) {
+                        dragMode = moveY > 0 ? FRAME | LOWER_LEFT : FRAME | UPPER_LEFT;
                     }
 
-                    if ((dragMode & CENTER) == CENTER) {
+                    if ((dragMode & RADIUS) == RADIUS) {
                         // Short-circuit: once touchValid is false, the handle stays detached until
                         // the finger comes back within touchSlop of it.
                         if (touchValid || (touchValid = isNearHandle(1, event))) {
@@ -496,7 +493,7 @@ public class EyeOverlayView3 extends ImageView {
                             lowerLidRightY += deltaY;
                             updateLidPaths();
                         }
-                    } else if ((dragMode & TOP) == TOP) {
+                    } else if ((dragMode & UPPER_LEFT) == UPPER_LEFT) {
                         if (touchValid || (touchValid = isNearHandle(2, event))) {
                             upperLidLeftY = event.getY();
                             clampedValue = Math.min(eyeCenter.y + touchSlop, Math.max(upperLidLeftY, eyeCenter.y - eyeRadius - touchSlop));
@@ -509,7 +506,7 @@ public class EyeOverlayView3 extends ImageView {
                             upperLidLeftY = Math.min(eyeCenter.y, Math.max(upperLidLeftY, eyeCenter.y - eyeRadius));
                             updateLidPaths();
                         }
-                    } else if ((dragMode & RIGHT) == RIGHT) {
+                    } else if ((dragMode & UPPER_RIGHT) == UPPER_RIGHT) {
                         if (touchValid || (touchValid = isNearHandle(3, event))) {
                             upperLidRightY = event.getY();
                             clampedValue = Math.min(eyeCenter.y + touchSlop, Math.max(upperLidRightY, eyeCenter.y - eyeRadius - touchSlop));
@@ -520,7 +517,7 @@ public class EyeOverlayView3 extends ImageView {
                             upperLidRightY = Math.min(eyeCenter.y, Math.max(upperLidRightY, eyeCenter.y - eyeRadius));
                             updateLidPaths();
                         }
-                    } else if ((dragMode & BOTTOM) == BOTTOM) {
+                    } else if ((dragMode & LOWER_LEFT) == LOWER_LEFT) {
                         if (touchValid || (touchValid = isNearHandle(4, event))) {
                             lowerLidLeftY = event.getY();
                             clampedValue = Math.min(eyeCenter.y + eyeRadius + touchSlop, Math.max(lowerLidLeftY, eyeCenter.y - touchSlop));
@@ -531,7 +528,7 @@ public class EyeOverlayView3 extends ImageView {
                             lowerLidLeftY = Math.min(eyeCenter.y + eyeRadius, Math.max(lowerLidLeftY, eyeCenter.y));
                             updateLidPaths();
                         }
-                    } else if ((dragMode & LEFT) == LEFT) {
+                    } else if ((dragMode & LOWER_RIGHT) == LOWER_RIGHT) {
                         if (touchValid || (touchValid = isNearHandle(5, event))) {
                             lowerLidRightY = event.getY();
                             clampedValue = Math.min(eyeCenter.y + eyeRadius + touchSlop, Math.max(lowerLidRightY, eyeCenter.y - touchSlop));
@@ -604,20 +601,20 @@ public class EyeOverlayView3 extends ImageView {
 
         if (hLeft) {
             if (Math.abs(upperLidLeftY - yPos) < touchSlop) {
-                hit |= TOP;
+                hit |= UPPER_LEFT;
             }
             if (Math.abs(lowerLidLeftY - yPos) < touchSlop) {
-                hit |= BOTTOM;
+                hit |= LOWER_LEFT;
             }
         } else if (hRight) {
             if (Math.abs(eyeCenter.y - yPos) < touchSlop) {
-                hit |= CENTER;
+                hit |= RADIUS;
             }
             if (Math.abs(upperLidRightY - yPos) < touchSlop) {
-                hit |= RIGHT;
+                hit |= UPPER_RIGHT;
             }
             if (Math.abs(lowerLidRightY - yPos) < touchSlop) {
-                hit |= LEFT;
+                hit |= LOWER_RIGHT;
             }
         }
         if (hit == FRAME && (((xPos - eyeCenter.x) * (xPos - eyeCenter.x) + (yPos - eyeCenter.y) * (yPos - eyeCenter.y)) < touchSlop * touchSlop)) {
@@ -640,10 +637,10 @@ public class EyeOverlayView3 extends ImageView {
         point.set(x / 2, y / 2);
     }
 
-    public void setAnchorPoints(float[] srcPoints, float[] dstPoints) {
-        if (srcPoints != null && dstPoints != null) {
-            srcPoint = new PointF(srcPoints[0], srcPoints[1]);
-            dstPoint = new PointF(dstPoints[0], dstPoints[1]);
+    public void setAnchorPoints(float[] leftEye, float[] rightEye) {
+        if (leftEye != null && rightEye != null) {
+            leftEyePoint = new PointF(leftEye[0], leftEye[1]);
+            rightEyePoint = new PointF(rightEye[0], rightEye[1]);
         }
     }
 
@@ -657,12 +654,12 @@ public class EyeOverlayView3 extends ImageView {
         updateLidPaths();
 
         // Without both anchor points the screen closes. The context must be an Activity.
-        if (srcPoint == null || dstPoint == null) {
+        if (leftEyePoint == null || rightEyePoint == null) {
             ((Activity) getContext()).finish();
             return;
         }
 
-        float eyeWidthInSample = dstPoint.x - srcPoint.x;
+        float eyeWidthInSample = rightEyePoint.x - leftEyePoint.x;
         // For example, a 1000 px wide view with anchors 200 apart gives 1000 / 100 = 10, so that
         // span covers twice the view width.
         float requiredScale = (float) xNew / (eyeWidthInSample / 2);
@@ -677,9 +674,9 @@ public class EyeOverlayView3 extends ImageView {
         // This marks the matrix as set so the first touch does not overwrite it with the plain fit
         // matrix.
         matrixInitialized = true;
-        // The translation is applied after the fit matrix, so srcPoint is taken in view
+        // The translation is applied after the fit matrix, so leftEyePoint is taken in view
         // coordinates and moved to the view centre before the scale about that centre.
-        currentMatrix.postTranslate(xNew / 2 - srcPoint.x, yNew / 2 - srcPoint.y);
+        currentMatrix.postTranslate(xNew / 2 - leftEyePoint.x, yNew / 2 - leftEyePoint.y);
         currentMatrix.postScale(requiredScale, requiredScale, xNew / 2, yNew / 2);
         setImageMatrix(currentMatrix);
     }
@@ -719,7 +716,7 @@ public class EyeOverlayView3 extends ImageView {
             ((Activity) getContext()).overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         } else {
             // The current zoom is read before the reset so the second eye is shown at the same
-            // scale, centred on dstPoint.
+            // scale, centred on rightEyePoint.
             currentMatrix.getValues(matrixValues);
             float scaleX = matrixValues[Matrix.MSCALE_X];
             float skewY = matrixValues[Matrix.MSKEW_Y];
@@ -727,7 +724,7 @@ public class EyeOverlayView3 extends ImageView {
             recenterEye();
             updateLidPaths();
             currentMatrix.reset();
-            currentMatrix.postTranslate(getWidth() / 2f - dstPoint.x, getHeight() / 2f - dstPoint.y);
+            currentMatrix.postTranslate(getWidth() / 2f - rightEyePoint.x, getHeight() / 2f - rightEyePoint.y);
             currentMatrix.postScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
             setImageMatrix(currentMatrix);
             EditorState.getInstance().setPrimaryPath(path);
