@@ -252,14 +252,14 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		public String imagePath;
 		private final Bundle savedState;
 
-		public BitmapLoadTask(boolean reset, String imgPath, Bundle bundl) {
+		public BitmapLoadTask(boolean reset, String imgPath, Bundle savedState) {
 			imagePath = imgPath;
-			savedState = bundl;
+			this.savedState = savedState;
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... voids) {
-			return loadBitmap(voids);
+		protected Bitmap doInBackground(String... paths) {
+			return loadBitmap(paths);
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -267,17 +267,17 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			showBitmap(bitmap);
 		}
 
-		protected Bitmap loadBitmap(String... voids) {
-			return decodeBitmap(voids[0]);
+		protected Bitmap loadBitmap(String... paths) {
+			return decodeBitmap(paths[0]);
 		}
 
-		public Bitmap decodeBitmap(String mImagePath) {
+		public Bitmap decodeBitmap(String filePath) {
 			Bitmap bitmap = null;
-			if (mImagePath == null) {
+			if (filePath == null) {
 				return bitmap;
 			}
 
-			Log.e("FILE_PATH", mImagePath);
+			Log.e("FILE_PATH", filePath);
 
 			Options options = new Options();
 
@@ -292,7 +292,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			options.inSampleSize = EditorState.getInstance().getDecodeSizes()[0];
 			// No stored size: read the image bounds and derive the sample size from the screen
 			if (maxImageSize <= 0) {
-				BitmapFactory.decodeFile(mImagePath, options);
+				BitmapFactory.decodeFile(filePath, options);
 				try {
 					maxImageSize = imageHelper
 							.getMaxImageSize(ChangeEyeActivity.this);
@@ -314,18 +314,18 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			bitmap = null;
 			try {
 				bitmap = BitmapFactory.decodeFile(
-						mImagePath, options);
+						filePath, options);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;
 			}
 			try {
-				ExifInterface orientate = new ExifInterface(
-						mImagePath);
+				ExifInterface exif = new ExifInterface(
+						filePath);
 				// ORIENTATION_UNDEFINED is the fallback when the file has no orientation tag. The
 				// value is handed to resizeBitmap together with the same limit for width and
 				// height.
-				final int orientation = orientate.getAttributeInt(
+				final int orientation = exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_UNDEFINED);
 
@@ -514,11 +514,11 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			break;
 		case R.id.next:
 			// Reload the interstitial when it is neither loaded nor loading, otherwise count the save
-			if(eyeView.defaultMode > 2 && !interstitialAd.isLoaded() && !interstitialAd.isLoading()){
+			if(eyeView.saveCount > 2 && !interstitialAd.isLoaded() && !interstitialAd.isLoading()){
 				requestAd();
-				eyeView.defaultMode = 2;
+				eyeView.saveCount = 2;
 			}else{
-				eyeView.defaultMode += 1;
+				eyeView.saveCount += 1;
 			}
 			new AlertDialog.Builder(ChangeEyeActivity.this)
 					.setTitle(
@@ -621,10 +621,10 @@ public class ChangeEyeActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onEyeSelected(int _selectedIdx, String _eyeFileName) {
-		selectedEyeName = _eyeFileName;
+	public void onEyeSelected(int type, String eyeName) {
+		selectedEyeName = eyeName;
 		// The same file name is passed for both eyes, so left and right always get the same image.
-		eyeView.setEyes(_selectedIdx, _eyeFileName,_eyeFileName);
+		eyeView.setEyes(type, eyeName,eyeName);
 		findViewById(R.id.pager_lay).setVisibility(View.GONE);
 		findViewById(R.id.next).setVisibility(View.VISIBLE);
 	}

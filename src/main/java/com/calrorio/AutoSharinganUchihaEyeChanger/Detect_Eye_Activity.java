@@ -270,7 +270,7 @@ public void onClick(View v) {
 				eyeView = new EyeOverlayView2(Detect_Eye_Activity.this, bitmap);
 
 
-				com.google.android.gms.vision.face.FaceDetector localFaceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(Detect_Eye_Activity.this.getApplicationContext())
+				com.google.android.gms.vision.face.FaceDetector faceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(Detect_Eye_Activity.this.getApplicationContext())
 				.setTrackingEnabled(false)
 				.setLandmarkType(1)
 				.build();
@@ -278,8 +278,8 @@ public void onClick(View v) {
 				.setBitmap(bitmap)
 				.build();
 
-				SparseArray<com.google.android.gms.vision.face.Face> faces = localFaceDetector.detect(frame);
-				localFaceDetector.release();
+				SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
+				faceDetector.release();
 				// With several faces, all go to the overlay. With one face, only its eye
 				// landmarks are used. With none, the overlay gets no points.
 				if(faces.size()>1){

@@ -61,7 +61,7 @@ public class EyeOverlayView extends ImageViewTouch{
     Matrix rightMatrix;
 
     private int mode = 3; // 1=left, 2=right, 3=both
-    int defaultMode = 3;
+    int saveCount = 3;
 
     int leftType = 0;
     int rightType = 0;

@@ -82,7 +82,7 @@ public class RecentActivity extends Activity  {
 			 	showImageDialog(bm, Uri.parse(imagePaths.get(position)));
 		
 
-			} catch(Exception npe) {
+			} catch(Exception e) {
 				Toast.makeText(RecentActivity.this, R.string.error_loading_img, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -153,7 +153,7 @@ public class RecentActivity extends Activity  {
 		View layout = inflater.inflate(R.layout.custom_dialog,
 				(ViewGroup) findViewById(R.id.layout_root));
 		final ImageView img = (ImageView) layout.findViewById(R.id.fullimage);
-		ImageButton shareBnt = (ImageButton) layout.findViewById(R.id.share);
+		ImageButton shareButton = (ImageButton) layout.findViewById(R.id.share);
 		
 		 // The thumbnail shows at once. loadScaledImage replaces it on success; on failure the
 		 // thumbnail stays.
@@ -164,7 +164,7 @@ public class RecentActivity extends Activity  {
 			  e.printStackTrace();  
 		}  
 	
-		shareBnt.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -247,7 +247,7 @@ public class RecentActivity extends Activity  {
 
 						// Float division never throws, so zero sizes are caught by the explicit
 						// check below.
-						float c = originalWidth / originalHeight;
+						float aspectRatio = originalWidth / originalHeight;
 
 						if (originalWidth == 0 || originalHeight == 0) { 
 							throw new ArithmeticException(); 
@@ -265,11 +265,11 @@ public class RecentActivity extends Activity  {
 							// factor is 612/816 = 0.75. Images narrower than that pin the height
 							// to 816, and wider ones pin the width to 612. A 3000x2000 image gives
 							// 612x408; images within bounds keep their size.
-							if(factor > c) {
+							if(factor > aspectRatio) {
 								height = maxHeight;
 								width = (int)((float)((float)maxHeight / originalHeight) * originalWidth);
 
-							} else if(factor < c) {
+							} else if(factor < aspectRatio) {
 								width = maxWidth;
 								height = (int)((float)((float)maxWidth / originalWidth) * originalHeight);
 

@@ -23,7 +23,7 @@ public class Receiver extends BroadcastReceiver
 	};
 
 	@Override
-	public void onReceive(Context context, Intent arg1) 
+	public void onReceive(Context context, Intent intent) 
 	{
 		showNotification(context);
 	}
