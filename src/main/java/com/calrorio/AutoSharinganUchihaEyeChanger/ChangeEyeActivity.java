@@ -462,8 +462,8 @@ public class ChangeEyeActivity extends FragmentActivity implements
 							R.drawable.right_eyenotselected, 0, 0);
 			((View) findViewById(R.id.both))
 					.setBackgroundColor(parseColor("#988696"));
-			findViewById(R.id.left).setBackgroundColor(0);
-			findViewById(R.id.right).setBackgroundColor(0);
+			findViewById(R.id.left).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.right).setBackgroundColor(Color.TRANSPARENT);
 			// both eyes
 			eyeView.setMode(3);
 			break;
@@ -478,8 +478,8 @@ public class ChangeEyeActivity extends FragmentActivity implements
 					.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.right_eyenotselected, 0, 0);
 			findViewById(R.id.left).setBackgroundColor(parseColor("#988696"));
-			findViewById(R.id.right).setBackgroundColor(0);
-			findViewById(R.id.both).setBackgroundColor(0);
+			findViewById(R.id.right).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.both).setBackgroundColor(Color.TRANSPARENT);
 			// left eye only
 			eyeView.setMode(1);
 			break;
@@ -494,19 +494,19 @@ public class ChangeEyeActivity extends FragmentActivity implements
 					.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.right_eyeselected, 0, 0);
 			findViewById(R.id.right).setBackgroundColor(parseColor("#988696"));
-			findViewById(R.id.left).setBackgroundColor(0);
-			findViewById(R.id.both).setBackgroundColor(0);
+			findViewById(R.id.left).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.both).setBackgroundColor(Color.TRANSPARENT);
 			// right eye only
 			eyeView.setMode(2);
 			break;
 		case R.id.color:
 			 eyeView.setGrayscale(false);
-			findViewById(R.id.mono).setBackgroundColor(0);
+			findViewById(R.id.mono).setBackgroundColor(Color.TRANSPARENT);
 			findViewById(R.id.color).setBackgroundColor(parseColor("#988696"));
 			break;
 		case R.id.mono:
 			eyeView.setGrayscale(true);
-			findViewById(R.id.color).setBackgroundColor(0);
+			findViewById(R.id.color).setBackgroundColor(Color.TRANSPARENT);
 			findViewById(R.id.mono).setBackgroundColor(parseColor("#988696"));
 			break;
 		case R.id.back_btn:

@@ -348,7 +348,7 @@ public class EyeOverlayView extends ImageViewTouch{
 
     public void saveImage(final com.google.android.gms.ads.InterstitialAd interstitial, final String path, final boolean openFromFile) {
         File sdCard;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/Auto Sharingan Uchiha Eye Changer");
         } else {
             sdCard = new File(Environment.getExternalStoragePublicDirectory(

@@ -157,7 +157,7 @@ public class EyeOverlayView3 extends ImageView {
         setImageBitmap(inputBitmap);
         maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
-        maskPaint.setColor(0xFFFF0000);
+        maskPaint.setColor(Color.RED);
         maskPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         maskPaint.setFilterBitmap(true);
         xferPaint = new Paint();
@@ -342,7 +342,7 @@ public class EyeOverlayView3 extends ImageView {
         redStrokePaint.setStrokeWidth(strokeWidth);
         redStrokePaint.setDither(true);
         redStrokePaint.setStrokeJoin(Paint.Join.ROUND);
-        redStrokePaint.setColor(0xFFFF0000);
+        redStrokePaint.setColor(Color.RED);
         redStrokePaint.setStrokeCap(Paint.Cap.ROUND);
         redStrokePaint.setPathEffect(new CornerPathEffect(10));
 
@@ -354,7 +354,7 @@ public class EyeOverlayView3 extends ImageView {
         redFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         redFillPaint.setStyle(Paint.Style.FILL);
         redFillPaint.setDither(true);
-        redFillPaint.setColor(0xFFFF0000);
+        redFillPaint.setColor(Color.RED);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
@@ -362,7 +362,7 @@ public class EyeOverlayView3 extends ImageView {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setDither(true);
         textPaint.setAlpha(100);
-        textPaint.setColor(0xFFFF0000);
+        textPaint.setColor(Color.RED);
     }
 
     @Override

@@ -349,15 +349,15 @@ public class RecentActivity extends Activity  {
 							Matrix matrix = new Matrix();
 
 							// Other orientation values add no rotation.
-							if(orientation == 6) { // ORIENTATION_ROTATE_90
+							if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 								matrix.postRotate(90);
 								Log.d("EXIF", "Exif: " + orientation);
 							}
-							else if(orientation == 3) { // ORIENTATION_ROTATE_180
+							else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 								matrix.postRotate(180);
 								Log.d("EXIF", "Exif: " + orientation);
 							}
-							else if(orientation == 8) { // ORIENTATION_ROTATE_270
+							else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 								matrix.postRotate(270);
 								Log.d("EXIF", "Exif: " + orientation);
 							}

@@ -1,5 +1,6 @@
 package com.calrorio.getter;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -45,7 +46,7 @@ public class Receiver extends BroadcastReceiver
 				.setContentText(messages[(int)(Math.random()*5)])
 				;
 		builder.setContentIntent(pendingNotificationIntent);
-		builder.setDefaults(1);
+		builder.setDefaults(Notification.DEFAULT_SOUND);
 		builder.setAutoCancel(true);
 		NotificationManager notifyMgr = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -65,7 +65,7 @@ public class ImageFileHelper {
     private File getImageDirectory() {
         File directory = null;
         // Below API 8 the storage root is used directly.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             directory = Environment.getExternalStorageDirectory();
         } else {
             directory = Environment.getExternalStoragePublicDirectory(

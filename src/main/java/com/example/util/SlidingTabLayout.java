@@ -1,6 +1,7 @@
 package com.example.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
-            tab.setTextColor(0xFFFFFFFF);
+            tab.setTextColor(Color.WHITE);
             final int page = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
