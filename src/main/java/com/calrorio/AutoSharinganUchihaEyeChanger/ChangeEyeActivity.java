@@ -174,16 +174,16 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		tabLayout.setSmoothScrollingEnabled(true);
 		tabLayout.setDividerColors(Color.WHITE);
 		tabLayout.setViewPager(pager);
-		((TextViewWithFont) findViewById(R.id.eye_colors)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.opacity)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.mode)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.backg)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.both)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.left)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.right)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.mono)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.color)).setOnClickListener(this);
-		((TextViewWithFont) findViewById(R.id.next)).setOnClickListener(this);
+		findViewById(R.id.eye_colors).setOnClickListener(this);
+		findViewById(R.id.opacity).setOnClickListener(this);
+		findViewById(R.id.mode).setOnClickListener(this);
+		findViewById(R.id.backg).setOnClickListener(this);
+		findViewById(R.id.both).setOnClickListener(this);
+		findViewById(R.id.left).setOnClickListener(this);
+		findViewById(R.id.right).setOnClickListener(this);
+		findViewById(R.id.mono).setOnClickListener(this);
+		findViewById(R.id.color).setOnClickListener(this);
+		findViewById(R.id.next).setOnClickListener(this);
 		// Shows the original image while the compare button is held down
 		findViewById(R.id.compare).setOnTouchListener(new OnTouchListener() {
 
@@ -263,8 +263,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			final Bitmap bitmap = result;
-			showBitmap(bitmap);
+			showBitmap(result);
 		}
 
 		protected Bitmap loadBitmap(String... paths) {
@@ -460,7 +459,7 @@ public class ChangeEyeActivity extends FragmentActivity implements
 			((TextViewWithFont) findViewById(R.id.right))
 					.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.right_eyenotselected, 0, 0);
-			((View) findViewById(R.id.both))
+			findViewById(R.id.both)
 					.setBackgroundColor(parseColor("#988696"));
 			findViewById(R.id.left).setBackgroundColor(Color.TRANSPARENT);
 			findViewById(R.id.right).setBackgroundColor(Color.TRANSPARENT);

@@ -84,8 +84,7 @@ public class Detect_Eye_Activity extends Activity implements View.OnClickListene
 			this.finish();
 		}
 		
-		TextViewWithFont btn = (TextViewWithFont) findViewById(R.id.next);
-		btn.setOnClickListener(this);
+		findViewById(R.id.next).setOnClickListener(this);
 		
 		
 	}
@@ -142,8 +141,8 @@ public void onClick(View v) {
 		dialog.setContentView(R.layout.help_detect_eye);
 	
 		
-		View d = (View) dialog.findViewById(R.id.close);
-		d.setOnClickListener(new View.OnClickListener() {
+		View close = dialog.findViewById(R.id.close);
+		close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -193,9 +192,7 @@ public void onClick(View v) {
 
 
 		protected Bitmap loadFirstPath(String... paths) {
-			String filePath = paths[0];
-			Bitmap bitmap = decodeEyeImage(filePath);
-			return  bitmap;
+			return decodeEyeImage(paths[0]);
 		}
 
 

@@ -23,7 +23,7 @@ public class EyeListFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.tab, container, false);
+        return inflater.inflate(R.layout.tab, container, false);
     }
 
     /**

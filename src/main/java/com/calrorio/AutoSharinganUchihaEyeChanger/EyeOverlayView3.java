@@ -418,8 +418,7 @@ public class EyeOverlayView3 extends ImageView {
                 // pinch midpoint.
                 float targetScale = Math.max(rScale, baseScale - .1f);
 
-                float curr = rScale;
-                float deltaScale = targetScale / curr;
+                float deltaScale = targetScale / rScale;
                 currentMatrix.postScale(deltaScale, deltaScale, midPoint.x, midPoint.y);
                 break;
             }

@@ -219,9 +219,7 @@ public class RecentActivity extends Activity  {
 				}
 
 				protected Bitmap loadFirstPath(String... paths) {
-					String filePath = paths[0];
-					Bitmap bitmap = decodeImage(filePath);
-					return bitmap;
+					return decodeImage(paths[0]);
 				}
 
 
@@ -267,11 +265,11 @@ public class RecentActivity extends Activity  {
 							// 612x408; images within bounds keep their size.
 							if(factor > aspectRatio) {
 								height = maxHeight;
-								width = (int)((float)((float)maxHeight / originalHeight) * originalWidth);
+								width = (int)(maxHeight / originalHeight * originalWidth);
 
 							} else if(factor < aspectRatio) {
 								width = maxWidth;
-								height = (int)((float)((float)maxWidth / originalWidth) * originalHeight);
+								height = (int)(maxWidth / originalWidth * originalHeight);
 
 							} else {
 								width = maxWidth;
@@ -324,11 +322,11 @@ public class RecentActivity extends Activity  {
 
 						// The bitmap is drawn centred on the target and scaled about that centre
 						// so it fills width x height.
-						float ratioX = (float)width / bitmapOptions.outWidth; 
-						float ratioY = (float)height / bitmapOptions.outHeight;
+						float ratioX = width / bitmapOptions.outWidth; 
+						float ratioY = height / bitmapOptions.outHeight;
 
-						float middleX = (float)width / 2; 
-						float middleY = (float)height / 2;
+						float middleX = width / 2; 
+						float middleY = height / 2;
 
 						Matrix scaleMatrix = new Matrix();
 						scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);

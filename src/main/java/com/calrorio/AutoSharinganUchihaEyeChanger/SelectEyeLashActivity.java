@@ -97,8 +97,7 @@ import java.io.IOException;
 
                 eyeEditorView.setAnchorPoints(leftEye, rightEye);
             }
-            TextViewWithFont btn = (TextViewWithFont) findViewById(R.id.next);
-            btn.setOnClickListener(this);
+            findViewById(R.id.next).setOnClickListener(this);
         }
 
         @Override
@@ -133,8 +132,8 @@ import java.io.IOException;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.help_lay);
 
-            View d = (View) dialog.findViewById(R.id.close);
-            d.setOnClickListener(new View.OnClickListener() {
+            View close = dialog.findViewById(R.id.close);
+            close.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -215,9 +214,7 @@ import java.io.IOException;
             }
 
             protected Bitmap loadFirstPath(String... paths) {
-                String filePath = paths[0];
-                Bitmap bitmap = decodeEyeImage(filePath);
-                return bitmap;
+                return decodeEyeImage(paths[0]);
             }
 
             public Bitmap decodeEyeImage(String filePath) {

@@ -45,8 +45,7 @@ public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bit
 
     @Override
     public Bitmap getBitmap(String url) {
-        Bitmap bmp = get(url);
-        return bmp;
+        return get(url);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class VolleySingleton {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag((Object) "hair");
+        req.setTag("hair");
         getRequestQueue().add(req);
     }
 
