@@ -20,7 +20,13 @@ import android.widget.Toast;
 import com.example.util.BitmapUtils;
 import com.example.util.EditorState;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 
 import java.io.IOException;
 
@@ -47,11 +53,11 @@ public class Detect_Eye_Activity extends Activity implements View.OnClickListene
 		
 		Tracker t = ((Analytics) getApplication()).getTracker();
 		t.setScreenName("Detect_Eye_Activity");
-		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 	
 		// One reporter is set for the app, so screens made again add none.
-		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.ExceptionReporter))
-			Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter))
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 		
 		
 		AdView adView = (AdView) findViewById(R.id.adView);
@@ -236,7 +242,7 @@ public void onClick(View v) {
 				try {
 					bitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
 					
-				} catch(java.lang.OutOfMemoryError oom) {
+				} catch(OutOfMemoryError oom) {
 					oom.printStackTrace();
 					return bitmap;
 				}
@@ -267,15 +273,15 @@ public void onClick(View v) {
 				eyeView = new EyeOverlayView2(Detect_Eye_Activity.this, bitmap);
 
 
-				com.google.android.gms.vision.face.FaceDetector faceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(Detect_Eye_Activity.this.getApplicationContext())
+				FaceDetector faceDetector = new FaceDetector.Builder(Detect_Eye_Activity.this.getApplicationContext())
 				.setTrackingEnabled(false)
 				.setLandmarkType(1)
 				.build();
-				com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
+				Frame frame = new Frame.Builder()
 				.setBitmap(bitmap)
 				.build();
 
-				SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
+				SparseArray<Face> faces = faceDetector.detect(frame);
 				faceDetector.release();
 				// With several faces, all go to the overlay. With one face, only its eye
 				// landmarks are used. With none, the overlay gets no points.
@@ -286,13 +292,13 @@ public void onClick(View v) {
 					// markers.
 					PointF left = null;
 					PointF right = null;
-					com.google.android.gms.vision.face.Face face = faces.valueAt(0);
+					Face face = faces.valueAt(0);
 
 					// the left eye landmark goes to left, the right eye landmark to right
-					for (com.google.android.gms.vision.face.Landmark landmark : face.getLandmarks()) {
-						if (landmark.getType() == com.google.android.gms.vision.face.Landmark.LEFT_EYE) {
+					for (Landmark landmark : face.getLandmarks()) {
+						if (landmark.getType() == Landmark.LEFT_EYE) {
 							left = landmark.getPosition();
-						} else if (landmark.getType() == com.google.android.gms.vision.face.Landmark.RIGHT_EYE) {
+						} else if (landmark.getType() == Landmark.RIGHT_EYE) {
 							right = landmark.getPosition();
 						}
 					}

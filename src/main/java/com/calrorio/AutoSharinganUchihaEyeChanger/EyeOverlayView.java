@@ -30,6 +30,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.example.util.BitmapUtils;
+import com.example.util.EditorState;
+import com.google.android.gms.ads.InterstitialAd;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
@@ -119,7 +121,7 @@ public class EyeOverlayView extends ImageViewTouch{
             if (leftMaskBitmap != null) {
                 canvas.drawBitmap(leftMaskBitmap, leftMatrix, maskPaint);
             } else {
-                leftMaskBitmap = renderEyeMask(com.example.util.EditorState.getInstance().getPrimaryPath(), leftEyeBitmap, leftEyeRect);
+                leftMaskBitmap = renderEyeMask(EditorState.getInstance().getPrimaryPath(), leftEyeBitmap, leftEyeRect);
                 canvas.drawBitmap(leftMaskBitmap, leftMatrix, maskPaint);
             }
             canvas.restore();
@@ -131,7 +133,7 @@ public class EyeOverlayView extends ImageViewTouch{
             if (rightMaskBitmap != null) {
                 canvas.drawBitmap(rightMaskBitmap, rightMatrix, maskPaint);
             } else {
-                rightMaskBitmap = renderEyeMask(com.example.util.EditorState.getInstance().getSecondaryPath(), rightEyeBitmap, rightEyeRect);
+                rightMaskBitmap = renderEyeMask(EditorState.getInstance().getSecondaryPath(), rightEyeBitmap, rightEyeRect);
                 canvas.drawBitmap(rightMaskBitmap, rightMatrix, maskPaint);
             }
 
@@ -346,7 +348,7 @@ public class EyeOverlayView extends ImageViewTouch{
 
 
 
-    public void saveImage(final com.google.android.gms.ads.InterstitialAd interstitial, final String path, final boolean openFromFile) {
+    public void saveImage(final InterstitialAd interstitial, final String path, final boolean openFromFile) {
         File sdCard;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/Auto Sharingan Uchiha Eye Changer");
@@ -435,15 +437,15 @@ public class EyeOverlayView extends ImageViewTouch{
                                 canvas.scale(transform_factor, transform_factor);
                                 // This sets the fill type on the shared path object in EditorState
                                 // itself.
-                                com.example.util.EditorState.getInstance().getPrimaryPath().setFillType(Path.FillType.EVEN_ODD);
-                                canvas.clipPath(com.example.util.EditorState.getInstance().getPrimaryPath());
+                                EditorState.getInstance().getPrimaryPath().setFillType(Path.FillType.EVEN_ODD);
+                                canvas.clipPath(EditorState.getInstance().getPrimaryPath());
                                 canvas.drawBitmap(leftEyeBitmap, leftMatrix, maskPaint);
                                 canvas.restore();
 
                                 canvas.save();
                                 canvas.scale(transform_factor, transform_factor);
-                                com.example.util.EditorState.getInstance().getSecondaryPath().setFillType(Path.FillType.EVEN_ODD);
-                                canvas.clipPath(com.example.util.EditorState.getInstance().getSecondaryPath());
+                                EditorState.getInstance().getSecondaryPath().setFillType(Path.FillType.EVEN_ODD);
+                                canvas.clipPath(EditorState.getInstance().getSecondaryPath());
                                 canvas.drawBitmap(rightEyeBitmap, rightMatrix, maskPaint);
 
                                 canvas.restore();
@@ -482,7 +484,7 @@ public class EyeOverlayView extends ImageViewTouch{
             if (leftMaskBitmap != null) {
                 canvas.drawBitmap(leftMaskBitmap, leftMatrix, maskPaint);
             } else {
-                leftMaskBitmap = renderEyeMask(com.example.util.EditorState.getInstance().getPrimaryPath(), leftEyeBitmap, leftEyeRect);
+                leftMaskBitmap = renderEyeMask(EditorState.getInstance().getPrimaryPath(), leftEyeBitmap, leftEyeRect);
                 canvas.drawBitmap(leftMaskBitmap, leftMatrix, maskPaint);
             }
         }
@@ -491,7 +493,7 @@ public class EyeOverlayView extends ImageViewTouch{
             if (rightMaskBitmap != null) {
                 canvas.drawBitmap(rightMaskBitmap, rightMatrix, maskPaint);
             } else {
-                rightMaskBitmap = renderEyeMask(com.example.util.EditorState.getInstance().getSecondaryPath(), rightEyeBitmap, rightEyeRect);
+                rightMaskBitmap = renderEyeMask(EditorState.getInstance().getSecondaryPath(), rightEyeBitmap, rightEyeRect);
                 canvas.drawBitmap(rightMaskBitmap, rightMatrix, maskPaint);
             }
         }
@@ -520,9 +522,9 @@ public class EyeOverlayView extends ImageViewTouch{
         private ProgressDialog progressDialog = ProgressDialog.show(getContext(),
                 getResources().getString(R.string.img_saving),
                 getResources().getString(R.string.please_wait), true);
-        com.google.android.gms.ads.InterstitialAd interstitial;
+        InterstitialAd interstitial;
 
-        public SaveImageTask(com.google.android.gms.ads.InterstitialAd interstitial, Bitmap bitmap) {
+        public SaveImageTask(InterstitialAd interstitial, Bitmap bitmap) {
             this.interstitial = interstitial;
             this.bitmap = bitmap;
         }

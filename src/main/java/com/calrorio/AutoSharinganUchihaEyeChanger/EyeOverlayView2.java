@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.example.util.ImageFileHelper;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 /**
  * Shows the bitmap with FIT_CENTER and draws on top of it in one of two modes. While eyeFaces is
@@ -44,7 +46,7 @@ public class EyeOverlayView2 extends ImageView {
     private int selectedIndex = -1;
     private PointF leftEyePoint;
     private PointF rightEyePoint;
-    private SparseArray<com.google.android.gms.vision.face.Face> eyeFaces;
+    private SparseArray<Face> eyeFaces;
     RectF imageRect;
     float scaleX;
     float scaleY;
@@ -281,10 +283,10 @@ public class EyeOverlayView2 extends ImageView {
     private void applyEyeFaces() {
         // The face's left and right eye landmarks become leftEyePoint and rightEyePoint. An eye
         // the face lacks keeps its previous value.
-        for (com.google.android.gms.vision.face.Landmark landmark : eyeFaces.valueAt(selectedIndex).getLandmarks()) {
-            if (landmark.getType() == com.google.android.gms.vision.face.Landmark.LEFT_EYE) {
+        for (Landmark landmark : eyeFaces.valueAt(selectedIndex).getLandmarks()) {
+            if (landmark.getType() == Landmark.LEFT_EYE) {
                 leftEyePoint = landmark.getPosition();
-            } else if (landmark.getType() == com.google.android.gms.vision.face.Landmark.RIGHT_EYE) {
+            } else if (landmark.getType() == Landmark.RIGHT_EYE) {
                 rightEyePoint = landmark.getPosition();
             }
         }
@@ -327,7 +329,7 @@ public class EyeOverlayView2 extends ImageView {
     /**
      * A non-null value switches to face-picking mode until a face is applied.
      */
-    public void setEyeFaces(SparseArray<com.google.android.gms.vision.face.Face> eyeFaces) {
+    public void setEyeFaces(SparseArray<Face> eyeFaces) {
         this.eyeFaces = eyeFaces;
     }
 }

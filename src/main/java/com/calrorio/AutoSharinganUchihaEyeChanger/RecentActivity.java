@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.example.util.BitmapUtils;
 import com.example.util.ImageFileHelper;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class RecentActivity extends Activity  {
 	
 	Tracker t = ((Analytics) getApplication()).getTracker();
 	t.setScreenName("RecentActivity");
-	t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+	t.send(new HitBuilders.ScreenViewBuilder().build());
 	
 	gridView = (GridView) findViewById(R.id.gridView1);
 	recentFilesLoader = new ImageFileHelper(this);
@@ -297,7 +298,7 @@ public class RecentActivity extends Activity  {
 					try {
 						bitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
 						
-					} catch(java.lang.OutOfMemoryError oom) {
+					} catch(OutOfMemoryError oom) {
 						oom.printStackTrace();
 						return null;
 					}
@@ -310,7 +311,7 @@ public class RecentActivity extends Activity  {
 						// image gives height 0, so the method returns null.
 						scaled = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
 						
-					} catch(java.lang.OutOfMemoryError oom) {
+					} catch(OutOfMemoryError oom) {
 						oom.printStackTrace();
 						return null;
 					} catch (IllegalArgumentException ie) {

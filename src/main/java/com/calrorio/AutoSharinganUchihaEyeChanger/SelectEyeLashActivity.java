@@ -21,6 +21,7 @@ import com.example.util.BitmapUtils;
 import com.example.util.EditorState;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ import java.io.IOException;
 
             Tracker t = ((Analytics) getApplication()).getTracker();
             t.setScreenName("SelectEyeLashActivity");
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
 
             AdView adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -263,7 +264,7 @@ import java.io.IOException;
                     try {
                         bitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
 
-                    } catch (java.lang.OutOfMemoryError oom) {
+                    } catch (OutOfMemoryError oom) {
                         oom.printStackTrace();
                         return null;
                     }

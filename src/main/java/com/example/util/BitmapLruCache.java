@@ -1,13 +1,14 @@
 package com.example.util;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 
 /**
  * In-memory bitmap cache for the image loader, sized in kilobytes.
  */
-public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     /**
      * @return the default cache size.
