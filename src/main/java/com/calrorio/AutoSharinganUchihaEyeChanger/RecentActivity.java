@@ -199,8 +199,6 @@ public class RecentActivity extends Activity  {
 	 public void loadScaledImage(final ImageView imageView,  String filePath) throws Exception {
 
 
-			// Methodology: Asynchronous method
-
 			new AsyncTask<String, Void, Bitmap>() {
 
 
