@@ -658,10 +658,10 @@ public class EyeOverlayView3 extends ImageView {
             return;
         }
 
-        float eyeWidthInSample = rightEyePoint.x - leftEyePoint.x;
+        float eyeDistance = rightEyePoint.x - leftEyePoint.x;
         // For example, a 1000 px wide view with anchors 200 apart gives 1000 / 100 = 10, so that
         // span covers twice the view width.
-        float requiredScale = (float) xNew / (eyeWidthInSample / 2);
+        float requiredScale = (float) xNew / (eyeDistance / 2);
 
         setScaleType(ScaleType.MATRIX);
         currentMatrix.set(getImageMatrix());
